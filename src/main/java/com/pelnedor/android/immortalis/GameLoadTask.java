@@ -1,0 +1,291 @@
+package com.pelnedor.android.immortalis;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import com.pelnedor.android.immortalis.lib.R;
+import com.pelnedor.android.util.DeviceId;
+import com.pelnedor.android.util.GameProperties;
+import com.pelnedor.android.util.LogUtil;
+import com.pelnedor.android.util.UserID;
+import com.pelnedor.android.util.Util;
+import com.facebook.AppEventsLogger;
+import com.mobileapptracker.MobileAppTracker;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GameLoadTask extends AsyncTask<Void, Void, Void> {
+	
+	private Activity mActivity = null;
+	private ProgressDialog mProgressDialog = null;
+	private boolean mSuccess = false;
+	private String mLayoutXml = null;
+	private GameloadListener mListener;
+	
+	public GameLoadTask(Activity activity) {
+		mActivity = activity;
+	}
+	
+	public boolean isRegistrationSuccessful() {
+		return mSuccess;
+	}
+	
+	public String getLayoutXml() {
+		return mLayoutXml;
+	}
+	
+	public void addListener(GameloadListener listener) {
+		mListener = listener;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		
+		mProgressDialog = new ProgressDialog(mActivity);
+		mProgressDialog.setIndeterminate(true);
+		mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		mProgressDialog.setCancelable(false);
+		mProgressDialog.setMessage(mActivity.getString(R.string.dialog_load_message));
+		mProgressDialog.show();
+	}
+	
+	@Override
+	protected Void doInBackground(Void... params) {
+
+		String userId = UserID.getUUID(mActivity.getApplicationContext()); 
+		
+		try {
+			userId = URLEncoder.encode(userId, "UTF-8");
+		}
+		catch (UnsupportedEncodingException e) {
+			LogUtil.e(this, e.getMessage(), e);
+		}
+
+		LogUtil.d(this, "UserID : " + userId);
+		
+		String response = register(userId);
+
+		LogUtil.i(this, "register response: " + response);
+		
+		if (response == null) {
+			LogUtil.e(this, "Failed game registration");
+			mSuccess = false;
+		} else {
+
+			try {
+				JSONObject jo = new JSONObject(response);
+				JSONObject marketingValues = jo.getJSONObject("last_login_marketing");
+
+				Boolean trackedAlready = marketingValues.getBoolean("account_already_logined");
+
+				if(!trackedAlready){
+
+					Date serverDate = new Date(marketingValues.getLong("date"));
+
+					this.mActivity.getSharedPreferences("last_open_tracked",0);
+
+					String prefKey =GameProperties.getInstance(this.mActivity).getProperty("user.pref.key");
+					SharedPreferences value = mActivity.getSharedPreferences(prefKey, 0);
+					long savedDateSeconds = value.getLong("date",0);
+					long timeDifference = (new Date().getTime())-savedDateSeconds;
+
+					MobileAppTracker mat = null;
+					com.facebook.AppEventsLogger logger = null;
+					mat = MobileAppTracker.getInstance();
+					logger = AppEventsLogger.newLogger(this.mActivity);
+
+					String lang = GameProperties.getInstance().getProperty("game.lang");
+					String locale = "";
+
+					if (lang.equals("en")){
+						locale = "Immortalis - EN - And";
+					} else if (lang.equals("ru")){
+						locale = "Immortalis - RU - And";	
+					} else if (lang.equals("fr")){
+						locale = "Immortalis - FR - And";	
+					} else if (lang.equals("de")){
+						locale = "Immortalis - DE - And";	
+					}
+
+					Bundle paramsUserIdMain = new Bundle();
+
+					String refUid = value.getString("refuid", "");
+					if("".equals(refUid)){
+						refUid=userId;
+					}
+					paramsUserIdMain.putString("userID", refUid);
+					paramsUserIdMain.putString("locale", locale);
+					if(mat!=null){
+					  	mat.setUserId(refUid);
+					    mat.setEventAttribute1(locale);
+					}
+					
+				    //first run
+					if(savedDateSeconds == 0){
+						mat.measureAction("unique_daily_open");
+						logger.logEvent("unique_daily_open", paramsUserIdMain);
+						SharedPreferences.Editor editor = value.edit();
+						editor.putLong("last_open_tracked", savedDateSeconds);
+						editor.putLong("time_difference_server_device", timeDifference);
+						editor.commit();
+					} else {
+						Date savedDate = new Date(savedDateSeconds);
+						
+						Calendar calendar = Calendar.getInstance();
+						calendar.setTime(savedDate);
+						int savedDay = calendar.get(Calendar.DAY_OF_MONTH);
+						int savedMonth = calendar.get(Calendar.MONTH);
+						
+						calendar.setTime(serverDate);
+						int serverDay = calendar.get(Calendar.DAY_OF_MONTH);
+						int serverMonth = calendar.get(Calendar.MONTH);
+						
+						//check if saved date is earlier (month+day)
+						if (savedMonth < serverMonth || 
+							(savedMonth == serverMonth && savedDay < serverDay)) {
+							mat.measureAction("unique_daily_open");
+							logger.logEvent("unique_daily_open", paramsUserIdMain);
+							SharedPreferences.Editor editor = value.edit();
+							editor.putLong("last_open_tracked", savedDateSeconds);
+							editor.putLong("time_difference_server_device", timeDifference);
+							editor.commit();
+						}
+					}
+						
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			mLayoutXml = loadSoundLayout();
+			if (mLayoutXml != null) {
+				mSuccess = true;
+			}
+		}
+		
+		return null;		
+	}
+	
+	private String loadSoundLayout() 
+	{
+		String s = null;
+		StringBuilder contents = new StringBuilder();
+		String sep = System.getProperty("line.separator");
+		BufferedReader input;
+		
+		try 
+		{
+			InputStream is = mActivity.getResources().openRawResource(R.raw.sound);
+			input = new BufferedReader(new InputStreamReader(is), 8192);
+		
+			try {
+				for (String line = input.readLine(); line != null; line =input.readLine()) 
+				{
+					contents.append(line);
+					contents.append(sep);
+				}
+			} 
+			finally 
+			{
+				input.close();
+			}
+		}
+		catch (FileNotFoundException ex) 
+		{
+			LogUtil.e(this, "Couldn't find the file " + ex);
+			return s;
+		}
+		catch (IOException ex)
+		{
+			LogUtil.e(this, "Error reading file " + ex);
+			return s;
+		}
+
+		s = contents.toString();
+		return s;
+	}
+	
+	private String register(String userId) {
+		
+		String response = null;
+		
+		// check for device activity on game server
+		GameProperties gameProps = GameProperties.getInstance();
+		String gameURL = gameProps.getProperty("game.url");
+		String appVersion = gameProps.getProperty("game.app.version");
+		
+		LogUtil.d(this, "gameURL: " + gameURL);
+		LogUtil.d(this, "appVersion: " + appVersion);
+
+		try {
+			String encryptKey = GameProperties.getInstance().getProperty("game.encrypt_key");
+
+			userId = Util.encryptString(encryptKey, userId);
+			userId = URLEncoder.encode(userId, "UTF-8");
+
+			Map<String, String> params = new HashMap<String, String>();
+
+			String urlpara = URLEncoder.encode("login/register", "UTF-8");
+			String mac = DeviceId.getInstance(mActivity.getApplicationContext()).getMacAddress();
+			String registerUrl = gameURL + "login/register/?social_id=" + userId + "&urlpara=" + urlpara + "&app_version=" + gameProps.getProperty("game.app.version");
+			params.put("app_version", appVersion);
+			params.put("urlpara", urlpara);
+			params.put("social_id", userId);
+			params.put("os_type", "android");
+			params.put("mac", mac);
+
+			LogUtil.d(this, "Register URL: " + registerUrl);
+			LogUtil.d(this, "Registering & login user " + userId);
+
+			response = Util.post(mActivity, registerUrl, params);
+
+		} catch (Exception e) {
+			LogUtil.e(this, e.getMessage(), e);
+			response = null;
+		}
+		
+		return response;
+	}
+	
+	@Override
+	protected void onProgressUpdate(Void... values) {
+		
+	}
+	
+	@Override
+	protected void onPostExecute(Void result) {
+		
+		LogUtil.i(this, "onPostExecute");
+		
+		if (mProgressDialog != null) {
+			mProgressDialog.dismiss();
+			mProgressDialog = null;
+		}
+		
+		if (mListener != null) {
+			mListener.onComplete();
+		}
+	}
+	
+	public interface GameloadListener {
+		
+		public void onComplete();
+	}
+
+}
