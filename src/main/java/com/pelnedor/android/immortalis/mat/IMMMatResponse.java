@@ -1,5 +1,6 @@
-package com.pelnedor.android.immortalis;
+package com.pelnedor.android.immortalis.mat;
 
+import android.content.Context;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -15,11 +16,18 @@ import org.apache.http.util.EntityUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class IMMMATResponse implements MATResponse {
+public class IMMMatResponse implements MATResponse {
 
-    private static final String path = "http://203.0.113.10/MATApi/insertMATAndroid";
-    private static final String pathuid = "http://203.0.113.10/MATApi/getUID";
+    private final String path;
+    private final String pathuid;
     private static String refUid;
+
+    public IMMMatResponse(String uuid, String host, String matPath, Context context) {
+        path = host + matPath + "insertMATAndroid";
+        pathuid = host + matPath + "getUID";
+        init(uuid);
+    }
+
     public void init(String uuid){
 
             JSONObject o = buildRequest(uuid);
