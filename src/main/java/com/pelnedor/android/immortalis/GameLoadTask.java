@@ -102,8 +102,8 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 
 					String prefKey =GameProperties.getInstance(this.mActivity).getProperty("user.pref.key");
 					SharedPreferences value = mActivity.getSharedPreferences(prefKey, 0);
-					long savedDateSeconds = value.getLong("date",0);
-					long timeDifference = (new Date().getTime())-savedDateSeconds;
+					long savedDateSeconds = value.getLong("last_open_tracked",0);
+					long timeDifference = serverDate.getTime()-(new Date().getTime());
 
 					MobileAppTracker mat = null;
 					com.facebook.AppEventsLogger logger = null;
@@ -141,7 +141,7 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 						mat.measureAction("unique_daily_open");
 						logger.logEvent("unique_daily_open", paramsUserIdMain);
 						SharedPreferences.Editor editor = value.edit();
-						editor.putLong("last_open_tracked", savedDateSeconds);
+						editor.putLong("last_open_tracked", serverDate.getTime());
 						editor.putLong("time_difference_server_device", timeDifference);
 						editor.commit();
 					} else {
@@ -162,7 +162,7 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 							mat.measureAction("unique_daily_open");
 							logger.logEvent("unique_daily_open", paramsUserIdMain);
 							SharedPreferences.Editor editor = value.edit();
-							editor.putLong("last_open_tracked", savedDateSeconds);
+							editor.putLong("last_open_tracked", serverDate.getTime());
 							editor.putLong("time_difference_server_device", timeDifference);
 							editor.commit();
 						}

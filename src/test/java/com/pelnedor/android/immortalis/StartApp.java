@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.VideoView;
 
-import com.pelnedor.android.Host;
+import com.pelnedor.android.OnHost;
 import com.pelnedor.android.immortalis.lib.R;
 
 import org.junit.Test;
@@ -27,8 +27,8 @@ public class StartApp {
 	@Test
 	public void start() throws Exception {
 		ShadowLog.stream = System.out;
-		Host.server();
-		Host.device();
+		OnHost.server();
+		OnHost.device();
 		try {
 			SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 			VideoView video = (VideoView) splash.findViewById(R.id.videoView);
@@ -38,10 +38,10 @@ public class StartApp {
 			System.out.println("Splash started " + next.getComponent().getClassName());
 			ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, next).setup();
 			final WebView game = (WebView) main.get().findViewById(R.id.webView);
-			Host.waitFor(() -> shadowOf(game).getLastLoadedUrl() != null);
+			OnHost.waitFor(() -> shadowOf(game).getLastLoadedUrl() != null);
 			System.out.println("Game view loaded " + shadowOf(game).getLastLoadedUrl());
 		} finally {
-			Host.stopServer();
+			OnHost.stopServer();
 		}
 	}
 }

@@ -5,16 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.android.vending.billing.PlayStoreBillingService;
+import com.pelnedor.android.immortalis.MainActivity;
+import com.pelnedor.android.immortalis.lib.R;
 import com.pelnedor.android.util.GameProperties;
 
 import java.io.File;
 import java.net.URL;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -22,13 +32,12 @@ import server.GameServer;
 
 /**
  * The host's part: the game-server stand-in, the device's Play Store and
- * media, and waiting for the app's background work.
+ * media, and waiting for the app's background work. Tests run on it.
  */
-public final class Host {
+@RunWith(RobolectricTestRunner.class)
+public abstract class OnHost {
 
 	private static GameServer sServer;
-
-	private Host() {}
 
 	/**
 	 * The game-server stand-in on the port that game.url names, started once.
@@ -77,9 +86,39 @@ public final class Host {
 	}
 
 	/**
+	 * Starts MainActivity on the device and waits until the game view loads.
+	 */
+	public static ActivityController<MainActivity> startGame() throws Exception {
+		server();
+		device();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		final WebView game = (WebView) main.get().findViewById(R.id.webView);
+		waitFor(() -> shadowOf(game).getLastLoadedUrl() != null);
+		return main;
+	}
+
+	/**
+	 * How many lines the tag logged that contain text.
+	 */
+	public static int logged(String tag, String text) {
+		int count = 0;
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			if (item.msg.contains(text)) {
+				count++;
+			}
+		}
+		return count;
+	}
+
+	public static Map<String, String> last(List<Map<String, String>> requests) {
+		return requests.isEmpty() ? null : requests.get(requests.size() - 1);
+	}
+
+	/**
 	 * Drops the app's singletons, which outlive a test in Robolectric's sandbox.
 	 */
-	public static void reset() throws Exception {
+	@After
+	public void reset() throws Exception {
 		String[][] singletons = {
 				{ "com.pelnedor.android.immortalis.MarketingTracker", "sInstance" },
 				{ "com.pelnedor.android.immortalis.Sound", "sSound" },
