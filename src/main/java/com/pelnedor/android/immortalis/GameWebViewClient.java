@@ -32,6 +32,8 @@ import com.pelnedor.android.util.Util;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
@@ -340,7 +342,9 @@ public class GameWebViewClient extends WebViewClient {
 					query = url.substring(8);
 				}
 			}else{
-				URL aURL = new URL(url);
+				// parse any scheme (browser://, linepaste:///) as a URL
+				URL aURL = new URL(null, url, new URLStreamHandler() {
+					protected URLConnection openConnection(URL u) { return null; } });
 			    scheme = aURL.getProtocol();
 			    host = aURL.getHost();
 			    path = Util.trim(aURL.getPath(),'/');
