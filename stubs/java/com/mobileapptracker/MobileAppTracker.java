@@ -40,7 +40,7 @@ public class MobileAppTracker {
 			sInstance.mPackageName = context.getPackageName();
 			sInstance.mAdvertiserId = advertiserId;
 		}
-		Log.i(TAG, "init advertiser " + advertiserId);
+		Log.i(TAG, "init advertiser " + advertiserId + " key " + conversionKey);
 	}
 
 	public static MobileAppTracker getInstance() {

@@ -16,6 +16,7 @@ import java.io.File;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -98,6 +99,14 @@ public abstract class OnHost {
 	}
 
 	/**
+	 * Changes a setting, as another build's settings file would.
+	 */
+	public static void setting(String key, String value) {
+		Properties properties = ReflectionHelpers.getField(GameProperties.getInstance(), "mProperties");
+		properties.setProperty(key, value);
+	}
+
+	/**
 	 * How many lines the tag logged that contain text.
 	 */
 	public static int logged(String tag, String text) {
@@ -124,7 +133,8 @@ public abstract class OnHost {
 				{ "com.pelnedor.android.immortalis.Sound", "sSound" },
 				{ "com.pelnedor.android.iab.IABManager", "mInstance" },
 				{ "com.pelnedor.android.gcm.GCMManager", "instance" },
-				{ "com.pelnedor.android.immortalis.mat.IMMMatResponse", "refUid" } };
+				{ "com.pelnedor.android.immortalis.mat.IMMMatResponse", "refUid" },
+				{ "com.amazon.inapp.purchasing.PurchasingManager", "sObserver" } };
 		for (String[] singleton : singletons) {
 			ReflectionHelpers.setStaticField(Class.forName(singleton[0]), singleton[1], null);
 		}

@@ -2,7 +2,8 @@
  * Stand-in for Amazon's in-app purchasing SDK (IAP v1), a billing service
  * whose jar no registry here serves: the store, a sandbox with no
  * catalogue. It answers each request through the registered observer on the
- * main thread. A purchase answers FAILED (unpaid) unless a test's own call to
+ * main thread; a request made before an observer registered gets no answer.
+ * A purchase answers FAILED (unpaid) unless a test's own call to
  * setPaid has paid that SKU, which pays for one purchase.
  */
 package com.amazon.inapp.purchasing;
@@ -107,6 +108,8 @@ public final class PurchasingManager {
 	}
 
 	private static void post(Runnable answer) {
-		new Handler(Looper.getMainLooper()).post(answer);
+		if (sObserver != null) {
+			new Handler(Looper.getMainLooper()).post(answer);
+		}
 	}
 }
