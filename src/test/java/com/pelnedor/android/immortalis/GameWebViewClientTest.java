@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,6 +22,7 @@ import com.pelnedor.android.OnHost;
 import com.pelnedor.android.immortalis.lib.R;
 import com.pelnedor.android.util.GameProperties;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class GameWebViewClientTest extends OnHost {
 
@@ -127,11 +130,15 @@ public class GameWebViewClientTest extends OnHost {
 
 		back.setVisibility(View.VISIBLE);
 		String page = GameProperties.getInstance().getProperty("game.url") + "mypage";
+		SoundPool pool = ReflectionHelpers.getField(Sound.getInstance(), "mSoundPool");
+		List<?> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
 		client.onPageFinished(view, page);
 		assertEquals(page, loadedAfter(page, true));
 		assertEquals(View.GONE, back.getVisibility());
 		assertEquals("Android", shadowOf(view).getLastAdditionalHttpHeaders().get("User-Agent"));
-		assertFalse(GameWebViewClient.shouldPlayClickSE);
+		assertEquals(page + "?p=2", loadedAfter(page + "?p=2", true));
+		// the click sound plays once per page
+		assertEquals(1, played.size());
 	}
 
 	@Test
