@@ -81,27 +81,22 @@ public class MobileAppTracker {
 	}
 
 	public void measureSession() {
-		measure("session", null, 0, null, null, null, null);
+		measureAction("session", null, 0, null, null, null, null);
 	}
 
 	public void measureAction(String event) {
-		measure(event, null, 0, null, null, null, null);
+		measureAction(event, null, 0, null, null, null, null);
 	}
 
 	public void measureAction(String event, double revenue, String currency) {
-		measure(event, null, revenue, currency, null, null, null);
+		measureAction(event, null, revenue, currency, null, null, null);
 	}
 
 	public void measureAction(String event, double revenue, String currency, String refId) {
-		measure(event, null, revenue, currency, refId, null, null);
+		measureAction(event, null, revenue, currency, refId, null, null);
 	}
 
 	public void measureAction(String event, List<MATEventItem> items, double revenue, String currency,
-			String refId, String receiptData, String receiptSignature) {
-		measure(event, items, revenue, currency, refId, receiptData, receiptSignature);
-	}
-
-	private void measure(String event, List<MATEventItem> items, double revenue, String currency,
 			String refId, String receiptData, String receiptSignature) {
 		JSONObject data = new JSONObject();
 		MATResponse response;
