@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -117,6 +118,19 @@ public abstract class OnHost {
 			}
 		}
 		return count;
+	}
+
+	/**
+	 * The next service the app started for the class, or null; earlier ones are passed over.
+	 */
+	public static Intent startedService(String className) {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			if (intent.getComponent() != null && className.equals(intent.getComponent().getClassName())) {
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	public static Map<String, String> last(List<Map<String, String>> requests) {

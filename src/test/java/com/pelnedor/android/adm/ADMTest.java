@@ -21,22 +21,11 @@ public class ADMTest extends OnHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// the ADM handler service that the app's receiver started
-	private Intent startedHandler() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent() != null && ADMManager.class.getName().equals(intent.getComponent().getClassName())) {
-				return intent;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void amazonBuildsRegisterWithAdmAndTheGameServer() throws Exception {
 		setting("game.billing", "amazon");
 		startGame();
-		Intent registration = startedHandler();
+		Intent registration = startedService(ADMManager.class.getName());
 		Robolectric.buildIntentService(ADMManager.class, registration).create().handleIntent();
 		Map<String, String> post = last(server().received("push/register"));
 		assertEquals("true", post.get("amazon"));
@@ -46,7 +35,7 @@ public class ADMTest extends OnHost {
 		// registered: a later start asks ADM for nothing
 		setting("game.billing", "amazon");
 		startGame();
-		assertEquals(null, startedHandler());
+		assertEquals(null, startedService(ADMManager.class.getName()));
 	}
 
 	@Test

@@ -32,17 +32,13 @@ public class GCMTest extends OnHost {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	// runs the GCM intent services that the app's receiver started
+	// runs the GCM intent service that the app's receiver started
 	private Intent runPushService() {
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (intent.getComponent() != null
-					&& GCMIntentService.CLASS_NAME.equals(intent.getComponent().getClassName())) {
-				Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
-				return intent;
-			}
+		Intent intent = startedService(GCMIntentService.CLASS_NAME);
+		if (intent != null) {
+			Robolectric.buildIntentService(GCMIntentService.class, intent).create().handleIntent();
 		}
-		return null;
+		return intent;
 	}
 
 	private int posts(String path) throws Exception {

@@ -1,6 +1,7 @@
 package com.pelnedor.android.immortalis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.util.Base64;
@@ -58,11 +58,7 @@ public class GameStartTest extends OnHost {
 		MediaPlayer bgm = ReflectionHelpers.getField(Sound.getInstance(), "mPlayer");
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(bgm).getState());
 		assertTrue(IABManager.getInstance().isBillingSupported());
-		Intent push = shadowOf(app).getNextStartedService();
-		while (push.getComponent() == null) {
-			push = shadowOf(app).getNextStartedService();
-		}
-		assertEquals(GCMIntentService.CLASS_NAME, push.getComponent().getClassName());
+		assertNotNull(startedService(GCMIntentService.CLASS_NAME));
 		assertEquals(1, logged("MarketingTracker", "Starting HasOffers"));
 
 		String gameUrl = props.getProperty("game.url");
