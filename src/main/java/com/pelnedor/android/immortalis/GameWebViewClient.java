@@ -322,9 +322,11 @@ public class GameWebViewClient extends WebViewClient {
 			
 			ImageButton backButton = (ImageButton)mActivity.findViewById(R.id.back_button);
 			backButton.setVisibility(View.GONE);
-			FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)view.getLayoutParams();
-			lp.setMargins(0, 0, 0, 0);
-			view.setLayoutParams(lp);
+			if(view != null) {
+				FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams)view.getLayoutParams();
+				lp.setMargins(0, 0, 0, 0);
+				view.setLayoutParams(lp);
+			}
 			
 			boolean isSound=false;
 			String scheme="";

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
 
 public class GameWebViewClientTest extends OnHost {
@@ -167,7 +168,8 @@ public class GameWebViewClientTest extends OnHost {
 
 	@Test
 	public void javascriptGatewayHandlesLinksWithoutTheView() {
-		JavascriptGateway gateway = new JavascriptGateway(client);
+		client.onPageStarted(view, GameProperties.getInstance().getProperty("game.url") + "mypage", null);
+		JavascriptGateway gateway = (JavascriptGateway) shadowOf(view).getJavascriptInterface("JavascriptGateway");
 		assertFalse(gateway.proxy("track://gateway_event"));
 		assertEquals(1, logged("MobileAppTracker", "\"event\":\"gateway_event\""));
 		assertFalse(gateway.proxy("refid://viaGateway"));
@@ -175,6 +177,16 @@ public class GameWebViewClientTest extends OnHost {
 				GameProperties.getInstance().getProperty("user.pref.key"), 0).getString("refuid", null));
 		assertFalse(gateway.proxy("config:"));
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.chkAudio) != null);
+		assertFalse(gateway.proxy("browser://?url=https://immortalis.example/events/summer"));
+		Intent browser = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://immortalis.example/events/summer", browser.getDataString());
+		SoundPool pool = ReflectionHelpers.getField(Sound.getInstance(), "mSoundPool");
+		List<ShadowSoundPool.Playback> played = ReflectionHelpers.getField(shadowOf(pool), "playedSounds");
+		Map<String, Integer> se = ReflectionHelpers.getField(Sound.getInstance(), "mSePool");
+		assertTrue(gateway.proxy("sound:?se=1"));
+		assertEquals(1, played.size());
+		assertEquals(se.get("1").intValue(), played.get(0).soundId);
 		// a link that needs the view fails inside
 		assertFalse(gateway.proxy("https://m.facebook.com/immortalis"));
 	}
