@@ -222,7 +222,8 @@ public class GCMManager
 	    						return null;
 	    					}
 	     
-	    					protected void onPostExcecute(Void result)
+	    					@Override
+	    					protected void onPostExecute(Void result)
 	    					{
 	    						mRegisterTask = null;
 	    					}
@@ -392,12 +393,16 @@ public class GCMManager
      
         try
         {	
-            post(serverUrl, params);
-            // Mark the device as no longer registered on the server
-            GCMRegistrar.setRegisteredOnServer(context, false);
+            // the test server's answer is not read, as in register
+            if (post(serverUrl, params) || developement_environment.equals("test_gcm"))
+            {
+            	// Mark the device as no longer registered on the server
+            	GCMRegistrar.setRegisteredOnServer(context, false);
+            }
         }
         catch (IOException e)
         {
+        	LogUtil.e(this, "Failed to unregister", e);
         }
     }
 
@@ -470,6 +475,7 @@ public class GCMManager
             }
             catch (JSONException e1)
             {
+            	LogUtil.e(this, "Not a JSON response", e1);
             }
         }
 

@@ -151,14 +151,16 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 						calendar.setTime(savedDate);
 						int savedDay = calendar.get(Calendar.DAY_OF_MONTH);
 						int savedMonth = calendar.get(Calendar.MONTH);
+						int savedYear = calendar.get(Calendar.YEAR);
 						
 						calendar.setTime(serverDate);
 						int serverDay = calendar.get(Calendar.DAY_OF_MONTH);
 						int serverMonth = calendar.get(Calendar.MONTH);
+						int serverYear = calendar.get(Calendar.YEAR);
 						
-						//check if saved date is earlier (month+day)
-						if (savedMonth < serverMonth || 
-							(savedMonth == serverMonth && savedDay < serverDay)) {
+						//check if saved date is earlier (year+month+day)
+						if (savedYear < serverYear || (savedYear == serverYear && (savedMonth < serverMonth || 
+							(savedMonth == serverMonth && savedDay < serverDay)))) {
 							mat.measureAction("unique_daily_open");
 							logger.logEvent("unique_daily_open", paramsUserIdMain);
 							SharedPreferences.Editor editor = value.edit();

@@ -77,7 +77,12 @@ public class GameWebViewClient extends WebViewClient {
 			view.setLayerType(View.LAYER_TYPE_NONE, null);
 	    }
 
-		view.addJavascriptInterface(new JavascriptGateway(this), "JavascriptGateway");
+		// only the game's own pages get the gateway
+		if(url.startsWith(GameProperties.getInstance().getProperty("game.url"))) {
+			view.addJavascriptInterface(new JavascriptGateway(this), "JavascriptGateway");
+		} else {
+			view.removeJavascriptInterface("JavascriptGateway");
+		}
 		
 		if(mActivity != null && mLoadDialog != null && mLoadDialog.isShowing() == false) {
 			mLoadDialog.show();
@@ -182,7 +187,7 @@ public class GameWebViewClient extends WebViewClient {
 				Map<String,String> oAuthHeaderMap = new HashMap<String,String>();
 				oAuthHeaderMap.put("Authorization", OAuth.oAuthorizationHeader(loginUrl,"GET"));
 		        view.loadUrl(loginUrl, oAuthHeaderMap);
-				allow = false;
+				allow = true;
 			}else{
 	
 				allow = processURL(view,url);
@@ -207,13 +212,13 @@ public class GameWebViewClient extends WebViewClient {
 	
 			
 			createAudioDialog();
-			allow = false;
+			allow = true;
 		} else if(url.startsWith("ignite:")) {
 			// Stop the loading of ImmortalisWeb.
 				if(view != null) view.stopLoading();
 				ImmortalisApp app = (ImmortalisApp)mApplicationContext;
 				app.getMarketingTracker().igniteLaunchDashboard();
-				allow = false;
+				allow = true;
 		} else if(url.startsWith("mailto:")) {
 				
 			// Stop the loading of ImmortalisWeb.
@@ -221,7 +226,7 @@ public class GameWebViewClient extends WebViewClient {
 
 		        Intent i = new Intent(Intent.ACTION_SENDTO,Uri.parse(url));
 			mActivity.startActivity(i);
-			allow = false;
+			allow = true;
 		} else if(url.startsWith("track-register:")) {
 			LogUtil.d(this,"Hasoffers: track-register");
 		            
@@ -230,7 +235,7 @@ public class GameWebViewClient extends WebViewClient {
 			
 			((ImmortalisApp)mApplicationContext).getMarketingTracker().trackRegister();
 			
-			allow = false;
+			allow = true;
 		} else if(url.startsWith("track-tutorial:") || url.startsWith("track-tutorial-skip:")) {
 
 		    LogUtil.d(this,"Hasoffers: track-tutorial");
@@ -247,14 +252,14 @@ public class GameWebViewClient extends WebViewClient {
 				app.getMarketingTracker().trackTutorialCompletion("skip");
 				LogUtil.d(this,"onCreate TrackTutorial: "+ "skip_tutorial");
 			}
-			allow = false;
+			allow = true;
 		} else if(url.startsWith("track://")) {
 		    
 		    LogUtil.d(this,"Hasoffers: track-universal");               
 			// Stop the loading of ImmortalisWeb.
 			if(view != null) view.stopLoading();
 			((ImmortalisApp)mApplicationContext).getMarketingTracker().trackUniversal(url.substring(url.lastIndexOf("track://") + 8)); //pass event name
-			allow = false;
+			allow = true;
 		} else if(url.startsWith("refid://")) {
 		        
 			// Stop the loading of ImmortalisWeb.
@@ -268,7 +273,7 @@ public class GameWebViewClient extends WebViewClient {
 			oPrefEdit.putString("refuid", refUid);
 			oPrefEdit.commit();
 	
-			allow = false;
+			allow = true;
 		} else if(url.startsWith("paste://")) {
 	
 			// Stop the loading of ImmortalisWeb.
@@ -278,24 +283,24 @@ public class GameWebViewClient extends WebViewClient {
 			String clip = (String) url.split("=")[1];
 			clippy.setText(clip);
 	
-			allow = false;
+			allow = true;
 		}else if(url.startsWith("getscriptresults"+ ":///")) {
-			allow = false;
+			allow = true;
 		}else if(url.startsWith("hitconversion" + ":///")) {
-			allow = false;
+			allow = true;
 		} else if(url.startsWith("readresources://")) {
 			LogUtil.d(this,"readresources:// ignored.");
 	
 			// Stop the loading of ImmortalisWeb.
 			if(view != null) view.stopLoading();
 	
-			allow = false;
+			allow = true;
 		} else if(url.startsWith("appspeed")) {
 	
 			// Stop the loading of ImmortalisWeb.
 			if(view != null) view.stopLoading();
 	
-			allow = false;
+			allow = true;
 		} else if(url.indexOf("twitter") >= 0) {
 	
 			allow = false;
@@ -413,7 +418,7 @@ public class GameWebViewClient extends WebViewClient {
 				String fUrl = accessURL;
 				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(fUrl));
 				mActivity.startActivity(i);
-				allow = false;
+				allow = true;
 		    } else if (url.startsWith("linepaste:///")){
 		    	allow = true;
 			} else if (isSound){

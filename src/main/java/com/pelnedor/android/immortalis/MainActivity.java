@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageManager.NameNotFoundException;
@@ -161,16 +162,20 @@ public class MainActivity extends Activity {
 		String version_name_pref = settings.getString("version_name_update", "");
 		String versionCode = "";
 		
+		try {
+			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			LogUtil.d(this, "onCreate " + versionCode);
+		} catch (NameNotFoundException e) {
+			LogUtil.d(this, "onCreate no version code ");
+			e.printStackTrace();
+		}
+		
+		paramsUserIdMain.putString("userID", userId);
+		paramsUserIdMain.putString("locale", locale);
+		paramsUserIdMain.putString("version", versionCode);
+		
 		if(version_name_pref == ""){
 			mMobileAppTracker.setUserId(userId);
-			
-			try {
-				versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-				LogUtil.d(this, "onCreate " + versionCode);
-			} catch (NameNotFoundException e) {
-				LogUtil.d(this, "onCreate no version code ");
-				e.printStackTrace();
-			}
 			
 			// Google ADID, has to be called in a background thread, therefore we are creating the thread as an inline method.
 	        final Runnable runnablelast = new Runnable() {
@@ -190,9 +195,6 @@ public class MainActivity extends Activity {
 	        Thread gaidThreadlast = new Thread(runnablelast);
 	        gaidThreadlast.start();
 
-			paramsUserIdMain.putString("userID", userId);
-			paramsUserIdMain.putString("locale", locale);
-			paramsUserIdMain.putString("version", versionCode);
 			mMobileAppTracker.setReferralSources(this);
 			mMobileAppTracker.setInstallReferrer(getPackageName());
 		}
@@ -699,7 +701,7 @@ public class MainActivity extends Activity {
 
 		String gameUrl = gameProps.getProperty("game.url");
 		if (Build.VERSION.SDK_INT >= 19) 
-			{ WebView.setWebContentsDebuggingEnabled(true); }
+			{ WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); }
 		
 		mWebView.loadUrl(gameUrl + "index");
 	}

@@ -267,7 +267,7 @@ public class MarketingTracker implements IMarketingTracker {
 
     @Override
     public void trackPurchase(String... args) {
-        itemPrice = "";
+        itemPrice = "0";
         int n = args.length;
         if(n > 0)
         {
@@ -297,7 +297,7 @@ public class MarketingTracker implements IMarketingTracker {
 
         }
 
-        logger.logPurchase(BigDecimal.valueOf(Long.parseLong(itemPrice)), Currency.getInstance("USD"));
+        logger.logPurchase(new BigDecimal(itemPrice), Currency.getInstance("USD"));
         // Flurry Purchase Completion
         Map<String, String> mapCompletePurch = new HashMap<String, String>();
         mapCompletePurch.put("userID", userId);
@@ -390,14 +390,14 @@ public class MarketingTracker implements IMarketingTracker {
         if (mMobileAppTracker != null) {
             Log.d(TAG, "HasOffers/Facebook trackTutorialCompletion");
 
-            if (args[0] == "no_skip") {
+            if (args[0].equals("no_skip")) {
                 LogUtil.d(this, "TrackTutorialComplete");
                 mMobileAppTracker.setEventAttribute1(constantTrackerString);
                 mMobileAppTracker.setEventAttribute2(versionName);
                 mMobileAppTracker.measureAction("tutorial_complete");
                 logger.logEvent("tutorial_complete",paramsUserId);
                 FlurryAgent.logEvent("tutorial_complete");
-            } else if(args[0] == "skip"){
+            } else if(args[0].equals("skip")){
                 LogUtil.d(this,"TrackTutorialSkip");
                 mMobileAppTracker.setEventAttribute1(constantTrackerString);
                 mMobileAppTracker.setEventAttribute2(versionName);
@@ -501,7 +501,7 @@ public class MarketingTracker implements IMarketingTracker {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        if (requestCode == 1001) {
+        if (requestCode == 1001 && data != null) {
             //
             // Get the result
             //

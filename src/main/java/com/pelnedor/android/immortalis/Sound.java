@@ -232,7 +232,8 @@ final class Sound implements MediaPlayer.OnCompletionListener,
 			public void onAudioFocusChange(int focusChange) {
 				switch (focusChange) {
 				case AudioManager.AUDIOFOCUS_GAIN:
-					// resume playback
+					// restore the volume after a duck and resume playback
+					mPlayer.setVolume(0.9f, 0.9f);
 					if (!mPlayer.isPlaying()) {
 						Log.v("SoundDebug", "Audio Gained");
 						startPlayer();
@@ -289,6 +290,9 @@ final class Sound implements MediaPlayer.OnCompletionListener,
 
 		if (mSoundDownload != null) {
 			mSoundDownload.cancel(true);
+		}
+		if (mAudioManager != null) {
+			mAudioManager.abandonAudioFocus(mAFChangeListener);
 		}
 
 		releasePlayer();

@@ -83,9 +83,12 @@ public class SplashActivity extends Activity {
 
 		videoView.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				Log.i(TAG, "skip intro!");
-				((VideoView) v).stopPlayback();
-				jumpMain();
+				// a touch (down, moves, up) skips once, on its down
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					Log.i(TAG, "skip intro!");
+					((VideoView) v).stopPlayback();
+					jumpMain();
+				}
 				return true;
 			}
 		});

@@ -74,8 +74,9 @@ public class UrlParser {
 		String query = URLEncodedUtils.format(list, "UTF-8");
 
 		try {
-			URI newRequest = new URI(scheme, domain, path, query, "");
-			returnUrl = newRequest.toString();
+			// the query is encoded already: the URI must not quote it again
+			URI newRequest = new URI(scheme, domain, path, null, null);
+			returnUrl = newRequest.toString() + "?" + query;
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 		}

@@ -58,7 +58,7 @@ public class GameWebViewClientTest extends OnHost {
 	@Test
 	public void loginPagesReloadSignedWithTheSocialId() throws Exception {
 		String gameUrl = GameProperties.getInstance().getProperty("game.url");
-		String login = loadedAfter(gameUrl + "login/", false);
+		String login = loadedAfter(gameUrl + "login/", true);
 		Map<String, String> register = last(server().received("login/register"));
 		assertEquals(gameUrl + "login/login/?social_id="
 				+ java.net.URLEncoder.encode(register.get("social_id"), "UTF-8")
@@ -76,31 +76,31 @@ public class GameWebViewClientTest extends OnHost {
 				{ "track-tutorial:", "tutorial_complete" }, { "track-tutorial-skip:", "tutorial_skip" },
 				{ "track://level_10", "level_10" } };
 		for (String[] link : links) {
-			assertNull(loadedAfter(link[0], false));
+			assertNull(loadedAfter(link[0], true));
 			assertEquals(1, logged("MobileAppTracker", "\"event\":\"" + link[1] + "\""));
 			assertEquals(1, logged("AppEventsLogger", link[1] + " "));
 			assertEquals(1, logged("FlurryAgent", link[1]));
 		}
-		assertNull(loadedAfter("ignite:", false));
+		assertNull(loadedAfter("ignite:", true));
 	}
 
 	@Test
 	public void linksToTheDeviceAndOutsideApps() {
-		assertNull(loadedAfter("refid://friend42", false));
+		assertNull(loadedAfter("refid://friend42", true));
 		SharedPreferences prefs = main.getSharedPreferences(
 				GameProperties.getInstance().getProperty("user.pref.key"), 0);
 		assertEquals("friend42", prefs.getString("refuid", null));
 
-		assertNull(loadedAfter("paste://code=ABC123", false));
+		assertNull(loadedAfter("paste://code=ABC123", true));
 		ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("ABC123", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 
-		assertNull(loadedAfter("mailto:support@gamehost.example", false));
+		assertNull(loadedAfter("mailto:support@gamehost.example", true));
 		Intent mail = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:support@gamehost.example", mail.getDataString());
 
-		assertNull(loadedAfter("browser://?url=https://gamehost.example/news?id=7", false));
+		assertNull(loadedAfter("browser://?url=https://gamehost.example/news?id=7", true));
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://gamehost.example/news?id=7", browser.getDataString());
@@ -110,10 +110,11 @@ public class GameWebViewClientTest extends OnHost {
 
 	@Test
 	public void swallowedLinksDoNothing() {
-		String[] links = { "https://twitter.com/immortalis", "readresources://list", "appspeed://1",
-				"getscriptresults:///x", "hitconversion:///x" };
+		// the web view opens twitter itself
+		assertNull(loadedAfter("https://twitter.com/immortalis", false));
+		String[] links = { "readresources://list", "appspeed://1", "getscriptresults:///x", "hitconversion:///x" };
 		for (String link : links) {
-			assertNull(loadedAfter(link, false));
+			assertNull(loadedAfter(link, true));
 		}
 		assertNull(shadowOf(main).getNextStartedActivity());
 	}
@@ -170,14 +171,14 @@ public class GameWebViewClientTest extends OnHost {
 	public void javascriptGatewayHandlesLinksWithoutTheView() {
 		client.onPageStarted(view, GameProperties.getInstance().getProperty("game.url") + "mypage", null);
 		JavascriptGateway gateway = (JavascriptGateway) shadowOf(view).getJavascriptInterface("JavascriptGateway");
-		assertFalse(gateway.proxy("track://gateway_event"));
+		assertTrue(gateway.proxy("track://gateway_event"));
 		assertEquals(1, logged("MobileAppTracker", "\"event\":\"gateway_event\""));
-		assertFalse(gateway.proxy("refid://viaGateway"));
+		assertTrue(gateway.proxy("refid://viaGateway"));
 		assertEquals("viaGateway", main.getSharedPreferences(
 				GameProperties.getInstance().getProperty("user.pref.key"), 0).getString("refuid", null));
-		assertFalse(gateway.proxy("config:"));
+		assertTrue(gateway.proxy("config:"));
 		assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.chkAudio) != null);
-		assertFalse(gateway.proxy("browser://?url=https://immortalis.example/events/summer"));
+		assertTrue(gateway.proxy("browser://?url=https://immortalis.example/events/summer"));
 		Intent browser = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://immortalis.example/events/summer", browser.getDataString());
@@ -189,6 +190,16 @@ public class GameWebViewClientTest extends OnHost {
 		assertEquals(se.get("1").intValue(), played.get(0).soundId);
 		// a link that needs the view fails inside
 		assertFalse(gateway.proxy("https://m.facebook.com/immortalis"));
+		// pages of other sites don't get the gateway
+		client.onPageStarted(view, "https://m.facebook.com/immortalis", null);
+		assertNull(shadowOf(view).getJavascriptInterface("JavascriptGateway"));
+	}
+
+	@Test
+	public void urlParserRebuildsTheUrlItRead() {
+		UrlParser link = new UrlParser("http://gamehost.example/shop?item=a%26b");
+		assertEquals("a&b", link.getParamValue("item"));
+		assertEquals("http://gamehost.example/shop?item=a%26b", link.makeUrl());
 	}
 
 	@Test

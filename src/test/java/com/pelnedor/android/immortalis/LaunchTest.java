@@ -38,9 +38,11 @@ public class LaunchTest extends OnHost {
 	public void touchSkipsTheIntro() {
 		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
 		long now = SystemClock.uptimeMillis();
-		splash.findViewById(R.id.videoView).dispatchTouchEvent(
-				MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			splash.findViewById(R.id.videoView).dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, 10, 0));
+		}
 		assertOpensMain(splash);
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

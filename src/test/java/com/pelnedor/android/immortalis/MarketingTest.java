@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 
 import com.pelnedor.android.OnHost;
+import com.pelnedor.android.util.GameProperties;
 import com.pelnedor.android.util.UserID;
 
 import org.junit.Test;
@@ -25,6 +26,25 @@ public class MarketingTest extends OnHost {
 		main.pause().resume();
 		assertEquals(3, logged("AppEventsLogger", open));
 		assertEquals(3, logged("MobileAppTracker", "\"event\":\"app_resume\""));
+		// a later launch reads the version as well
+		startGame();
+		assertEquals(5, logged("AppEventsLogger", open));
+		assertEquals("1.0", RuntimeEnvironment.getApplication().getSharedPreferences(
+				GameProperties.getInstance().getProperty("user.pref.key"), 0).getString("version_name_update", null));
+	}
+
+	@Test
+	public void trackerTakesPricesTutorialNamesAndResultsAsTheyCome() throws Exception {
+		MainActivity main = startGame().get();
+		MarketingTracker tracker = MarketingTracker.getInstance();
+		tracker.trackTutorialCompletion(new StringBuilder("no_").append("skip").toString());
+		assertEquals(1, logged("MobileAppTracker", "\"event\":\"tutorial_complete\""));
+		tracker.trackPurchase("com.pelnedor.immortalis.1", "4.99");
+		assertEquals(1, logged("AppEventsLogger", "purchase 4.99 USD"));
+		tracker.trackPurchase("com.pelnedor.immortalis.1");
+		assertEquals(1, logged("AppEventsLogger", "purchase 0 USD"));
+		// a cancelled purchase brings no data
+		main.onActivityResult(1001, Activity.RESULT_CANCELED, null);
 	}
 
 	@Test

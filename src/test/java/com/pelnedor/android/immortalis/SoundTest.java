@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.webkit.WebView;
@@ -21,6 +23,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
@@ -66,6 +69,20 @@ public class SoundTest extends OnHost {
 		assertEquals(State.STARTED, shadowOf(bgm).getState());
 		dialog.findViewById(R.id.btnCancel).performClick();
 		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void focusGainUndoesTheDuckAndDestroyGivesFocusBack() throws Exception {
+		ActivityController<MainActivity> main = startGame();
+		MediaPlayer bgm = field("mPlayer");
+		AudioManager audio = (AudioManager) main.get().getSystemService(Context.AUDIO_SERVICE);
+		AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
+		assertEquals(0.1f, shadowOf(bgm).getLeftVolume(), 0);
+		focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+		assertEquals(0.9f, shadowOf(bgm).getLeftVolume(), 0);
+		main.pause().stop().destroy();
+		assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusListener());
 	}
 
 	@Test

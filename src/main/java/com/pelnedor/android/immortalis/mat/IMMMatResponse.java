@@ -113,8 +113,10 @@ public class IMMMatResponse implements MATResponse {
                     HttpEntity entity = response.getEntity();
 
                     s = entity != null ? EntityUtils.toString(entity) : "No string.";
+                    httpclient.getConnectionManager().shutdown();
 
                 } catch (Exception e) {
+                    e.printStackTrace();
                     }
                 return s;
                 }
