@@ -112,7 +112,7 @@ public class MainActivity extends Activity {
 		
 		LogUtil.d(this, "onCreate REFUID " + refUid);
 		
-		if(refUid == "") {
+		if("".equals(refUid)) {
 			
 	        LogUtil.d(this, "onCreate REFUID " + refUid);
 			userId = UserID.getUUID(this);
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
 		paramsUserIdMain.putString("locale", locale);
 		paramsUserIdMain.putString("version", versionCode);
 		
-		if(version_name_pref == ""){
+		if("".equals(version_name_pref)){
 			mMobileAppTracker.setUserId(userId);
 			
 			// Google ADID, has to be called in a background thread, therefore we are creating the thread as an inline method.
@@ -411,7 +411,7 @@ public class MainActivity extends Activity {
 			
 			Bundle paramsUserIdMain = new Bundle();
 			String refUid = value.getString("refuid", "");
-			if(refUid == "") {
+			if("".equals(refUid)) {
 				refUid = userId;
 			}
 			paramsUserIdMain.putString("userID", refUid);

@@ -69,7 +69,7 @@ public class MarketingTracker implements IMarketingTracker {
                 Context.MODE_PRIVATE);
 
         String referralUserId = defaultPrefs.getString("refuid", "");
-        if(referralUserId == "") {
+        if("".equals(referralUserId)) {
             userId = UserID.getUUID(mApplicationContext);
             SharedPreferences.Editor editor = defaultPrefs.edit();
             editor.putString("refuid", userId);
