@@ -13,13 +13,13 @@ public interface IMarketingTracker {
     public void onStart(Activity activity);
     public void onStop(Activity activity);
     public void onDestroy(Activity activity);
-    public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent);
+    public void onActivityResult(int requestCode, int resultCode, Intent data);
 	public void trackTutorialCompletion(String... eventName);
-	public void trackRegister(String... battleTag);
-	public void trackLevelUp(String... modeTag);
-	public void trackPurchase(String... itemTag);
-	public void trackPurchase(String itemTag,String item_Id, String amount, String orderId, String userId);
-	public void trackPurchaseStart(String userId,String saleAmount,String itemTag);
+	public void trackRegister(String... args);
+	public void trackLevelUp(String... args);
+	public void trackPurchase(String... args);
+	public void trackPurchase(String orderId, String packageName, String productId, String price, String currency);
+	public void trackPurchaseStart(String productId, String price, String currency);
 	public void trackUniversal(String eventName);
 	public void igniteLaunchDashboard();
 	
