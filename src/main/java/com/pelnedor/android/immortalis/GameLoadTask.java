@@ -101,8 +101,8 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 					this.mActivity.getSharedPreferences("last_open_tracked",0);
 
 					String prefKey =GameProperties.getInstance(this.mActivity).getProperty("user.pref.key");
-					SharedPreferences value = mActivity.getSharedPreferences(prefKey, 0);
-					long savedDateSeconds = value.getLong("last_open_tracked",0);
+					SharedPreferences prefs = mActivity.getSharedPreferences(prefKey, 0);
+					long savedDateMillis = prefs.getLong("last_open_tracked",0);
 					long timeDifference = serverDate.getTime()-(new Date().getTime());
 
 					MobileAppTracker mat = null;
@@ -125,7 +125,7 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 
 					Bundle paramsUserIdMain = new Bundle();
 
-					String refUid = value.getString("refuid", "");
+					String refUid = prefs.getString("refuid", "");
 					if("".equals(refUid)){
 						refUid=userId;
 					}
@@ -137,15 +137,15 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 					}
 					
 				    //first run
-					if(savedDateSeconds == 0){
+					if(savedDateMillis == 0){
 						mat.measureAction("unique_daily_open");
 						logger.logEvent("unique_daily_open", paramsUserIdMain);
-						SharedPreferences.Editor editor = value.edit();
+						SharedPreferences.Editor editor = prefs.edit();
 						editor.putLong("last_open_tracked", serverDate.getTime());
 						editor.putLong("time_difference_server_device", timeDifference);
 						editor.commit();
 					} else {
-						Date savedDate = new Date(savedDateSeconds);
+						Date savedDate = new Date(savedDateMillis);
 						
 						Calendar calendar = Calendar.getInstance();
 						calendar.setTime(savedDate);
@@ -163,7 +163,7 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 							(savedMonth == serverMonth && savedDay < serverDay)))) {
 							mat.measureAction("unique_daily_open");
 							logger.logEvent("unique_daily_open", paramsUserIdMain);
-							SharedPreferences.Editor editor = value.edit();
+							SharedPreferences.Editor editor = prefs.edit();
 							editor.putLong("last_open_tracked", serverDate.getTime());
 							editor.putLong("time_difference_server_device", timeDifference);
 							editor.commit();

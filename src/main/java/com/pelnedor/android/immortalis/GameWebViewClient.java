@@ -176,14 +176,14 @@ public class GameWebViewClient extends WebViewClient {
 				// Stop the loading of ImmortalisWeb.
 				if(view != null) view.stopLoading();
 
-				PackageInfo pckManager = mActivity.getPackageManager().getPackageInfo(gameProps.getProperty("game.package"), 
+				PackageInfo packageInfo = mActivity.getPackageManager().getPackageInfo(gameProps.getProperty("game.package"), 
 						PackageManager.GET_META_DATA);
 
 				String social_id = Util.encryptString(gameProps.getProperty("game.encrypt_key"), UserID.getUUID(mActivity.getApplicationContext()));
 				social_id = java.net.URLEncoder.encode(social_id,"UTF-8");  
 				LogUtil.d(this, "ENCRYPTED UUID : " + social_id);
 				String urlpara = java.net.URLEncoder.encode("login/login","UTF-8");  
-				String loginUrl = gameUrl + "login/login/" + "?social_id=" + social_id+"&urlpara="+urlpara+"&app_version="+pckManager.versionName;
+				String loginUrl = gameUrl + "login/login/" + "?social_id=" + social_id+"&urlpara="+urlpara+"&app_version="+packageInfo.versionName;
 				Map<String,String> oAuthHeaderMap = new HashMap<String,String>();
 				oAuthHeaderMap.put("Authorization", OAuth.oAuthorizationHeader(loginUrl,"GET"));
 		        view.loadUrl(loginUrl, oAuthHeaderMap);

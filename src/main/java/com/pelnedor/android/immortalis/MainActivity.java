@@ -69,7 +69,7 @@ public class MainActivity extends Activity {
 
 	private String mLayoutXml = null;
 	private WebView mWebView = null;
-	private GameWebViewClient mGameWebView = null;
+	private GameWebViewClient mGameWebViewClient = null;
 	private GameLoadTask mGameLoad = null;
 
 	private ImmortalisApp mApplication = null;
@@ -96,9 +96,9 @@ public class MainActivity extends Activity {
 		MobileAppTracker.init(this, mptAdvertiserID, mptKey);
 		
 		String prefKey = GameProperties.getInstance(this).getProperty("user.pref.key");
-		SharedPreferences value = getSharedPreferences(prefKey,0);
+		SharedPreferences prefs = getSharedPreferences(prefKey,0);
 
-		String refUid = value.getString("refuid", "");
+		String refUid = prefs.getString("refuid", "");
 
 		String host = GameProperties.getInstance(this).getProperty("game.url");
 		String mat_path = GameProperties.getInstance(this).getProperty("game.url.imm.mat");
@@ -116,7 +116,7 @@ public class MainActivity extends Activity {
 			
 	        LogUtil.d(this, "onCreate REFUID " + refUid);
 			userId = UserID.getUUID(this);
-			SharedPreferences.Editor editor = value.edit();
+			SharedPreferences.Editor editor = prefs.edit();
 			editor.putString("refuid", userId);
 			editor.commit();
 		}
@@ -160,11 +160,11 @@ public class MainActivity extends Activity {
 		
 		SharedPreferences settings = getSharedPreferences(GameProperties.getInstance().getProperty("user.pref.key"), 0);
 		String version_name_pref = settings.getString("version_name_update", "");
-		String versionCode = "";
+		String versionName = "";
 		
 		try {
-			versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			LogUtil.d(this, "onCreate " + versionCode);
+			versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			LogUtil.d(this, "onCreate " + versionName);
 		} catch (NameNotFoundException e) {
 			LogUtil.d(this, "onCreate no version code ");
 			e.printStackTrace();
@@ -172,7 +172,7 @@ public class MainActivity extends Activity {
 		
 		paramsUserIdMain.putString("userID", userId);
 		paramsUserIdMain.putString("locale", locale);
-		paramsUserIdMain.putString("version", versionCode);
+		paramsUserIdMain.putString("version", versionName);
 		
 		if("".equals(version_name_pref)){
 			mMobileAppTracker.setUserId(userId);
@@ -199,16 +199,16 @@ public class MainActivity extends Activity {
 			mMobileAppTracker.setInstallReferrer(getPackageName());
 		}
 		
-		if(!version_name_pref.equals(versionCode))
+		if(!version_name_pref.equals(versionName))
 		{
 			SharedPreferences.Editor editor = settings.edit();
-			editor.putString("version_name_update",versionCode);
+			editor.putString("version_name_update",versionName);
 			editor.commit();
 			
 			Bundle paramsUserIdVersion = new Bundle();
 			paramsUserIdVersion.putString("userID", userId);
 			paramsUserIdVersion.putString("locale", locale);
-			paramsUserIdVersion.putString("versionName", versionCode);
+			paramsUserIdVersion.putString("versionName", versionName);
 			
 		}
 		
@@ -218,7 +218,7 @@ public class MainActivity extends Activity {
 		if(mMobileAppTracker != null) {
 			LogUtil.d(this, "onCreate Tracking Not Null");
 			mMobileAppTracker.setEventAttribute1(locale);
-			mMobileAppTracker.setEventAttribute2(versionCode);
+			mMobileAppTracker.setEventAttribute2(versionName);
 			mMobileAppTracker.measureAction("app_resume");
 			mMobileAppTracker.measureSession();
 		}
@@ -360,12 +360,12 @@ public class MainActivity extends Activity {
 	private void checkUniqueDailyLogin() {
 		
 		String prefKey = GameProperties.getInstance(this).getProperty("user.pref.key");
-		SharedPreferences value = getSharedPreferences(prefKey,0);
+		SharedPreferences prefs = getSharedPreferences(prefKey,0);
 		
 		
 		//Get saved time from user
-		long timeDifference = value.getLong("time_difference_server_device", 0);  
-		long lastTimeLogged =  value.getLong("last_open_tracked", new Date().getTime());			
+		long timeDifference = prefs.getLong("time_difference_server_device", 0);  
+		long lastTimeLogged =  prefs.getLong("last_open_tracked", new Date().getTime());			
 		
 		long current = new Date().getTime() + timeDifference;  
 		
@@ -410,7 +410,7 @@ public class MainActivity extends Activity {
 			}
 			
 			Bundle paramsUserIdMain = new Bundle();
-			String refUid = value.getString("refuid", "");
+			String refUid = prefs.getString("refuid", "");
 			if("".equals(refUid)) {
 				refUid = userId;
 			}
@@ -426,7 +426,7 @@ public class MainActivity extends Activity {
 			}
 			
 			//update saved time and track daily open time on facebook and hasoffers
-			value.edit().putLong("last_open_tracked", current).commit();
+			prefs.edit().putLong("last_open_tracked", current).commit();
 			mat.measureAction("unique_daily_open");
 			logger.logEvent("unique_daily_open", paramsUserIdMain);
 		
@@ -491,8 +491,8 @@ public class MainActivity extends Activity {
 		if(mGameLoad != null) {
 			mGameLoad.cancel(true);
 		}
-		if(mGameWebView != null) {
-			mGameWebView.onDestroy();
+		if(mGameWebViewClient != null) {
+			mGameWebViewClient.onDestroy();
 		}
 		Sound.getInstance().onDestroy();	
 		IABManager.getInstance().onDestroy();
@@ -694,8 +694,8 @@ public class MainActivity extends Activity {
 		CookieSyncManager.getInstance().sync();
 		
 		mWebView = (WebView) findViewById(R.id.webView);
-		mGameWebView = new GameWebViewClient(this);
-		mWebView.setWebViewClient(mGameWebView);
+		mGameWebViewClient = new GameWebViewClient(this);
+		mWebView.setWebViewClient(mGameWebViewClient);
 		
 		LogUtil.d(this, "Build version: " + Build.VERSION.RELEASE);
 
