@@ -2,6 +2,7 @@ package com.pelnedor.android.immortalis;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -98,10 +99,10 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 
 					Date serverDate = new Date(marketingValues.getLong("date"));
 
-					this.mActivity.getSharedPreferences("last_open_tracked",0);
+					this.mActivity.getSharedPreferences("last_open_tracked", Context.MODE_PRIVATE);
 
 					String prefKey =GameProperties.getInstance(this.mActivity).getProperty("user.pref.key");
-					SharedPreferences prefs = mActivity.getSharedPreferences(prefKey, 0);
+					SharedPreferences prefs = mActivity.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 					long savedDateMillis = prefs.getLong("last_open_tracked",0);
 					long timeDifference = serverDate.getTime()-(new Date().getTime());
 

@@ -1,6 +1,7 @@
 package com.pelnedor.android.immortalis;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -50,7 +51,7 @@ public class GameWebView extends WebView {
 		webSettings.setAppCacheEnabled(true);
 		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         
-        setBackgroundColor(0xff000000);
+        setBackgroundColor(Color.BLACK);
         
 		this.setWebChromeClient(new WebChromeClient() {
             

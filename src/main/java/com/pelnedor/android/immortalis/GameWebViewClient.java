@@ -72,7 +72,7 @@ public class GameWebViewClient extends WebViewClient {
     public void onPageStarted(WebView view, String url, Bitmap favicon) {
 		LogUtil.d(this, "onPageStarted: " + url);
 
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			// Android 19 (Kitkat 4.4): render the WebView without a layer
 			view.setLayerType(View.LAYER_TYPE_NONE, null);
 	    }
@@ -268,7 +268,7 @@ public class GameWebViewClient extends WebViewClient {
 			LogUtil.d(this,"onProcessUrl refUid: " + refUid);
 	
 			String prefKey   = GameProperties.getInstance(mApplicationContext).getProperty("user.pref.key");
-			SharedPreferences        oPrefs    = mApplicationContext.getSharedPreferences(prefKey, 0);
+			SharedPreferences        oPrefs    = mApplicationContext.getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 			SharedPreferences.Editor oPrefEdit = oPrefs.edit();
 			oPrefEdit.putString("refuid", refUid);
 			oPrefEdit.commit();
@@ -519,14 +519,14 @@ public class GameWebViewClient extends WebViewClient {
 		/* checkbox audio */
 		final CheckBox chkboxAudio = (CheckBox) aDialog.findViewById(R.id.chkAudio);
 		//view saved preference in the view
-		boolean vState = mActivity.getPreferences(0).getBoolean("audioState", true);	
+		boolean vState = mActivity.getPreferences(Context.MODE_PRIVATE).getBoolean("audioState", true);	
 		chkboxAudio.setChecked(vState);
 		chkboxAudio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){ 
 
 		    @Override
 		    public void  onCheckedChanged(CompoundButton buttonView, boolean isChecked){
 		    	//getPreferences return the phone saved preferences 
-		      	SharedPreferences.Editor spe = mActivity.getPreferences(0).edit(); 	    
+		      	SharedPreferences.Editor spe = mActivity.getPreferences(Context.MODE_PRIVATE).edit(); 	    
 		        spe.putBoolean("audioState", isChecked);
 		        spe.commit();
 	

@@ -96,7 +96,7 @@ public class MainActivity extends Activity {
 		MobileAppTracker.init(this, mptAdvertiserID, mptKey);
 		
 		String prefKey = GameProperties.getInstance(this).getProperty("user.pref.key");
-		SharedPreferences prefs = getSharedPreferences(prefKey,0);
+		SharedPreferences prefs = getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 
 		String refUid = prefs.getString("refuid", "");
 
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
 			locale = "Immortalis - DE - And";
 		}
 		
-		SharedPreferences settings = getSharedPreferences(GameProperties.getInstance().getProperty("user.pref.key"), 0);
+		SharedPreferences settings = getSharedPreferences(GameProperties.getInstance().getProperty("user.pref.key"), Context.MODE_PRIVATE);
 		String version_name_pref = settings.getString("version_name_update", "");
 		String versionName = "";
 		
@@ -360,7 +360,7 @@ public class MainActivity extends Activity {
 	private void checkUniqueDailyLogin() {
 		
 		String prefKey = GameProperties.getInstance(this).getProperty("user.pref.key");
-		SharedPreferences prefs = getSharedPreferences(prefKey,0);
+		SharedPreferences prefs = getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 		
 		
 		//Get saved time from user
@@ -560,7 +560,7 @@ public class MainActivity extends Activity {
 				if(!mIsADM) {
 					try {
 						 Class.forName("com.google.android.gcm.GCMRegistrar");
-						 if(Build.VERSION.SDK_INT >= 15) {
+						 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 							 mIsGCM = true;
 							 GCMManager.getInstance().onCreate(this);
 						}
@@ -700,7 +700,7 @@ public class MainActivity extends Activity {
 		LogUtil.d(this, "Build version: " + Build.VERSION.RELEASE);
 
 		String gameUrl = gameProps.getProperty("game.url");
-		if (Build.VERSION.SDK_INT >= 19) 
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) 
 			{ WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0); }
 		
 		mWebView.loadUrl(gameUrl + "index");
@@ -796,7 +796,7 @@ public class MainActivity extends Activity {
 			String branch_switch_env = intent_back.getStringExtra("com.pelnedor.android.branchswitch.ENVIRONMENT");
 			
 			String prefKey = GameProperties.getInstance().getProperty("user.pref.key");
-			SharedPreferences prefs = getSharedPreferences(prefKey,0);
+			SharedPreferences prefs = getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();	
 			editor.putString("com.pelnedor.android.branchswitch.SELECTED_HOST", branch_switch_host);
 			editor.putString("com.pelnedor.android.branchswitch.SELECTED_BRANCH", branch_switch_branch);

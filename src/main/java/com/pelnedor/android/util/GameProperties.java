@@ -48,7 +48,7 @@ public class GameProperties {
 	 */
 	public static synchronized void reinitialize(Application app) {
 		initialize(app);
-		SharedPreferences prefs = app.getSharedPreferences(sInstance.getProperty("user.pref.key"), 0);
+		SharedPreferences prefs = app.getSharedPreferences(sInstance.getProperty("user.pref.key"), Context.MODE_PRIVATE);
 		String host = prefs.getString(BranchSwitchActivity.SELECTED_HOST, null);
 		String branch = prefs.getString(BranchSwitchActivity.SELECTED_BRANCH, null);
 		String environment = prefs.getString(BranchSwitchActivity.SELECTED_ENVIRONMENT, null);
