@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
 		checkUniqueDailyLogin();
 		
 		final String billingProvider = GameProperties.getInstance().getProperty("game.billing").trim().toLowerCase();
-		if(billingProvider.equals("amazon")) {
+		if(billingProvider.equals(IABManager.BILLING_TYPE_AMAZON)) {
 			PurchasingManager.initiateGetUserIdRequest();
 			final Set<String> skuSet = new HashSet<String>();
 			skuSet.add("com.pelnedor.immortalis.1");
@@ -543,9 +543,9 @@ public class MainActivity extends Activity {
 				mIsADM = false;
 				mIsGCM = false;
 				final String billingProvider = GameProperties.getInstance().getProperty("game.billing").trim().toLowerCase();
-				if(billingProvider.equals("google")) {
+				if(billingProvider.equals(IABManager.BILLING_TYPE_GOOGLE)) {
 					IABManager.getInstance().init(this, null);
-				} else if(billingProvider.equals("amazon")) {
+				} else if(billingProvider.equals(IABManager.BILLING_TYPE_AMAZON)) {
 					IABManager.getInstance().init(this, amazonObserver);
 					try {
 						Class.forName("com.amazon.device.messaging.ADM");
@@ -776,12 +776,12 @@ public class MainActivity extends Activity {
 		Intent intent = new Intent(this, BranchSwitchActivity.class);
 		Intent intent_back = this.getIntent();
 		Boolean branch_switch_enabled = Boolean.valueOf(GameProperties.getInstance(this).getProperty("game.branchswitch.enabled"));
-		Boolean back_from_branch_switch = intent_back.getBooleanExtra("com.pelnedor.android.branchswitch.EXTRA_RETURN_FROM_BRANCH_SWITCH", false);
+		Boolean back_from_branch_switch = intent_back.getBooleanExtra(BranchSwitchActivity.EXTRA_RETURN_FROM_BRANCH_SWITCH, false);
 
 		String data = GameProperties.getInstance(this).getProperty("game.branchswitch.enabled");
 		Log.d(null, "----- branch switch: " + data);
-		Log.d(null, "----- host: " + intent_back.getStringExtra("com.pelnedor.android.branchswitch.HOST"));
-		Log.d(null, "----- branch: " + intent_back.getStringExtra("com.pelnedor.android.branchswitch.BRANCH"));
+		Log.d(null, "----- host: " + intent_back.getStringExtra(BranchSwitchActivity.EXTRA_HOST));
+		Log.d(null, "----- branch: " + intent_back.getStringExtra(BranchSwitchActivity.EXTRA_BRANCH));
 		
 		if(branch_switch_enabled == true && back_from_branch_switch == false)
 		{
@@ -791,16 +791,16 @@ public class MainActivity extends Activity {
 		
 		if(branch_switch_enabled == true)
 		{
-			String branch_switch_host = intent_back.getStringExtra("com.pelnedor.android.branchswitch.HOST");
-			String branch_switch_branch = intent_back.getStringExtra("com.pelnedor.android.branchswitch.BRANCH");
-			String branch_switch_env = intent_back.getStringExtra("com.pelnedor.android.branchswitch.ENVIRONMENT");
+			String branch_switch_host = intent_back.getStringExtra(BranchSwitchActivity.EXTRA_HOST);
+			String branch_switch_branch = intent_back.getStringExtra(BranchSwitchActivity.EXTRA_BRANCH);
+			String branch_switch_env = intent_back.getStringExtra(BranchSwitchActivity.EXTRA_ENVIRONMENT);
 			
 			String prefKey = GameProperties.getInstance().getProperty("user.pref.key");
 			SharedPreferences prefs = getSharedPreferences(prefKey, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();	
-			editor.putString("com.pelnedor.android.branchswitch.SELECTED_HOST", branch_switch_host);
-			editor.putString("com.pelnedor.android.branchswitch.SELECTED_BRANCH", branch_switch_branch);
-			editor.putString("com.pelnedor.android.branchswitch.SELECTED_ENVIORONMENT", branch_switch_env);
+			editor.putString(BranchSwitchActivity.SELECTED_HOST, branch_switch_host);
+			editor.putString(BranchSwitchActivity.SELECTED_BRANCH, branch_switch_branch);
+			editor.putString(BranchSwitchActivity.SELECTED_ENVIRONMENT, branch_switch_env);
 			editor.commit();
 			
 			GameProperties.reinitialize(this.getApplication());
