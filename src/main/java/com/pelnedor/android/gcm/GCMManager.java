@@ -450,9 +450,7 @@ public class GCMManager
     private boolean post(String endpoint, Map<String, String> params) throws IOException
     {
     	boolean retValue = false;
-        String dataJson = null; 
-    	
-        dataJson = Util.post(mApplicationContext, endpoint, params);
+        String dataJson = Util.post(mApplicationContext, endpoint, params);
         LogUtil.i(this, "JSON response: " + dataJson);
         
         if (dataJson != null)

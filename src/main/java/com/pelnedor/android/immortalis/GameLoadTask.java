@@ -106,10 +106,8 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 					long savedDateMillis = prefs.getLong("last_open_tracked",0);
 					long timeDifference = serverDate.getTime()-(new Date().getTime());
 
-					MobileAppTracker mat = null;
-					com.facebook.AppEventsLogger logger = null;
-					mat = MobileAppTracker.getInstance();
-					logger = AppEventsLogger.newLogger(this.mActivity);
+					MobileAppTracker mat = MobileAppTracker.getInstance();
+					AppEventsLogger logger = AppEventsLogger.newLogger(this.mActivity);
 
 					String lang = GameProperties.getInstance().getProperty("game.lang");
 					String locale = "";
@@ -187,7 +185,6 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 	
 	private String loadSoundLayout() 
 	{
-		String s = null;
 		StringBuilder contents = new StringBuilder();
 		String sep = System.getProperty("line.separator");
 		BufferedReader input;
@@ -212,16 +209,15 @@ public class GameLoadTask extends AsyncTask<Void, Void, Void> {
 		catch (FileNotFoundException ex) 
 		{
 			LogUtil.e(this, "Couldn't find the file " + ex);
-			return s;
+			return null;
 		}
 		catch (IOException ex)
 		{
 			LogUtil.e(this, "Error reading file " + ex);
-			return s;
+			return null;
 		}
 
-		s = contents.toString();
-		return s;
+		return contents.toString();
 	}
 	
 	private String register(String userId) {

@@ -180,9 +180,9 @@ public class GameWebViewClient extends WebViewClient {
 						PackageManager.GET_META_DATA);
 
 				String social_id = Util.encryptString(gameProps.getProperty("game.encrypt_key"), UserID.getUUID(mActivity.getApplicationContext()));
-				social_id = java.net.URLEncoder.encode(social_id,"UTF-8");  
+				social_id = URLEncoder.encode(social_id,"UTF-8");  
 				LogUtil.d(this, "ENCRYPTED UUID : " + social_id);
-				String urlpara = java.net.URLEncoder.encode("login/login","UTF-8");  
+				String urlpara = URLEncoder.encode("login/login","UTF-8");  
 				String loginUrl = gameUrl + "login/login/" + "?social_id=" + social_id+"&urlpara="+urlpara+"&app_version="+packageInfo.versionName;
 				Map<String,String> oAuthHeaderMap = new HashMap<String,String>();
 				oAuthHeaderMap.put("Authorization", OAuth.oAuthorizationHeader(loginUrl,"GET"));
@@ -280,7 +280,7 @@ public class GameWebViewClient extends WebViewClient {
 			if(view != null) view.stopLoading();
 	
 			ClipboardManager clippy = (ClipboardManager) mApplicationContext.getSystemService(Context.CLIPBOARD_SERVICE);  
-			String clip = (String) url.split("=")[1];
+			String clip = url.split("=")[1];
 			clippy.setText(clip);
 	
 			allow = true;
@@ -415,8 +415,7 @@ public class GameWebViewClient extends WebViewClient {
 				// Stop the loading of ImmortalisWeb.
 				if(view != null) view.stopLoading();
 	
-				String fUrl = accessURL;
-				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(fUrl));
+				Intent i = new Intent(Intent.ACTION_VIEW,Uri.parse(accessURL));
 				mActivity.startActivity(i);
 				allow = true;
 		    } else if (url.startsWith("linepaste:///")){

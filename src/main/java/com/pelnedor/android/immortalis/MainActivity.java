@@ -130,12 +130,10 @@ public class MainActivity extends Activity {
         final Runnable runnable = new Runnable() {
             public void run() {
                 try {
-                    String tempId;
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-                    tempId = adInfo.getId();
-                    mMobileAppTracker.setGoogleAdvertisingId(tempId, adInfo.isLimitAdTrackingEnabled());
+                    mMobileAppTracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
                     LogUtil.d(this, "Google ID Tracking: " + mMobileAppTracker.getGoogleAdvertisingId());
-                } catch (java.io.IOException e) {
+                } catch (IOException e) {
                 } catch (GooglePlayServicesNotAvailableException e) {
                 } catch (GooglePlayServicesRepairableException e) {
                 }
@@ -181,11 +179,9 @@ public class MainActivity extends Activity {
 	        final Runnable runnablelast = new Runnable() {
 	            public void run() {
 	                try {
-	                    String tempId;
 	                    AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext());
-	                    tempId = adInfo.getId();
-	                    mMobileAppTracker.setGoogleAdvertisingId(tempId, adInfo.isLimitAdTrackingEnabled());
-	                } catch (java.io.IOException e) {
+	                    mMobileAppTracker.setGoogleAdvertisingId(adInfo.getId(), adInfo.isLimitAdTrackingEnabled());
+	                } catch (IOException e) {
 	                } catch (GooglePlayServicesNotAvailableException e) {
 	                } catch (GooglePlayServicesRepairableException e) {
 	                }
@@ -676,10 +672,10 @@ public class MainActivity extends Activity {
 		    //The Flash Plugin is not installed
 			LogUtil.d(this, "Flass not installed");
 			final StringBuffer buf = new StringBuffer();
-			buf.append("Device info: ").append(android.os.Build.MODEL)
-			.append(", ").append(android.os.Build.BRAND)
-			.append(", ").append(android.os.Build.MANUFACTURER)
-			.append(", ").append(android.os.Build.VERSION.RELEASE);
+			buf.append("Device info: ").append(Build.MODEL)
+			.append(", ").append(Build.BRAND)
+			.append(", ").append(Build.MANUFACTURER)
+			.append(", ").append(Build.VERSION.RELEASE);
 		    LogUtil.d(this, buf.toString());
 		}
 		return isInstalled;

@@ -107,8 +107,7 @@ public class IMMMatResponse implements MATResponse {
                     httpost.setHeader("Content-type", "application/json");
 
 
-                    HttpResponse response = null;
-                    response = httpclient.execute(httpost);
+                    HttpResponse response = httpclient.execute(httpost);
 
                     HttpEntity entity = response.getEntity();
 
