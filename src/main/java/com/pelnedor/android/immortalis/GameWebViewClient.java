@@ -284,9 +284,9 @@ public class GameWebViewClient extends WebViewClient {
 			clippy.setText(clip);
 	
 			allow = true;
-		}else if(url.startsWith("getscriptresults"+ ":///")) {
+		}else if(url.startsWith("getscriptresults:///")) {
 			allow = true;
-		}else if(url.startsWith("hitconversion" + ":///")) {
+		}else if(url.startsWith("hitconversion:///")) {
 			allow = true;
 		} else if(url.startsWith("readresources://")) {
 			LogUtil.d(this,"readresources:// ignored.");

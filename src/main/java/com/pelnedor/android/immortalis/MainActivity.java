@@ -658,10 +658,10 @@ public class MainActivity extends Activity {
 		boolean isInstalled = false;
 		try
 		{
-		    final String appInfo = "com.adobe.flashplayer";
+		    final String flashPackage = "com.adobe.flashplayer";
 		    final PackageManager packageManager = context.getPackageManager();
 		    
-		    final PackageInfo pkgInfo = packageManager.getPackageInfo(appInfo, 0);
+		    final PackageInfo pkgInfo = packageManager.getPackageInfo(flashPackage, 0);
 		    final String version = pkgInfo.versionName;
 		    
 		    LogUtil.d(this, "Flash installed: " + version);
