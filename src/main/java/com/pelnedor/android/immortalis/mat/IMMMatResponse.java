@@ -96,8 +96,8 @@ public class IMMMatResponse implements MATResponse {
             protected String doInBackground(String... params) {
                 System.out.println("doInBackground");
                 String s = "Network problem";
+                HttpClient httpclient = new DefaultHttpClient();
                 try {
-                    HttpClient httpclient = new DefaultHttpClient();
 
                     HttpPost httpost = new HttpPost(params[0]);
                     StringEntity se = new StringEntity(params[1]);
@@ -112,10 +112,11 @@ public class IMMMatResponse implements MATResponse {
                     HttpEntity entity = response.getEntity();
 
                     s = entity != null ? EntityUtils.toString(entity) : "No string.";
-                    httpclient.getConnectionManager().shutdown();
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                     }
                 return s;
                 }
