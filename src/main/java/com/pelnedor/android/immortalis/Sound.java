@@ -33,6 +33,9 @@ final class Sound implements MediaPlayer.OnCompletionListener,
 		OnAudioFocusChangeListener {
 	private static final String TAG = "Sound";
 
+	// the volume the BGM plays at, and returns to after a duck
+	private static final float BGM_VOLUME = 0.9f;
+
 	// BGM プレイヤー
 	private MediaPlayer mPlayer = null;
 
@@ -233,7 +236,7 @@ final class Sound implements MediaPlayer.OnCompletionListener,
 				switch (focusChange) {
 				case AudioManager.AUDIOFOCUS_GAIN:
 					// restore the volume after a duck and resume playback
-					mPlayer.setVolume(0.9f, 0.9f);
+					mPlayer.setVolume(BGM_VOLUME, BGM_VOLUME);
 					if (!mPlayer.isPlaying()) {
 						Log.v("SoundDebug", "Audio Gained");
 						startPlayer();
@@ -343,7 +346,7 @@ final class Sound implements MediaPlayer.OnCompletionListener,
 							mPlayer.setLooping(false);
 						}
 						mPlayer.prepare();
-						mPlayer.setVolume(0.9f, 0.9f);
+						mPlayer.setVolume(BGM_VOLUME, BGM_VOLUME);
 						mPlayer.start();
 
 					}
